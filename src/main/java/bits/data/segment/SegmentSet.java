@@ -248,7 +248,7 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
 
    /**
     * removes and returns one element from this {@code Set} which
-    * <a href="Segmentmap.html#intersection">intersects</a> the specified
+    * <a href="SegmentMap.html#intersection">intersects</a> the specified
     * {@code min}, {@code max} range.
     */
    public S removeIntersection(long min, long max) {
@@ -359,7 +359,7 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
    /**
     * @return the lowest element in ascending order by
     *         {@link Segment#startMicros()}, which <a
-    *         href="Segmentmap.html#intersection">intersects</a> the specified
+    *         href="SegmentMap.html#intersection">intersects</a> the specified
     *         {@code min}, {@code max} range.
     */
    public S firstIntersection(long min, long max) {
@@ -369,7 +369,7 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
    /**
     * @return the highest element in ascending order by
     *         {@link Segment#startMicros()}, which <a
-    *         href="Segmentmap.html#intersection">intersects</a> the specified
+    *         href="SegmentMap.html#intersection">intersects</a> the specified
     *         {@code min}, {@code max} range.
     */
    public S lastIntersection(long min, long max) {
