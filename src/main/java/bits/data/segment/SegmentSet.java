@@ -150,9 +150,8 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
     * {@code id}.
     */
    public S removeById(Object id) {
-      // The map's result is cast to S without a check; the element was stored as both key and
-      // value, so the value stored for it is the element itself.
-      return (S) mMap.removeById(id);
+      // The element was stored as both key and value, so the value removed is the element itself.
+      return mMap.removeById(id);
    }
 
    /**
@@ -243,7 +242,7 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
     */
    public S removeEquiv(long min, long max) {
       // Removes a single match only; call repeatedly to drain all elements with this exact range.
-      return (S) mMap.removeEquiv(min, max);
+      return mMap.removeEquiv(min, max);
    }
 
    /**
@@ -253,7 +252,7 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
     */
    public S removeIntersection(long min, long max) {
       // Removes at most one element per call even when several intersect the range.
-      return (S) mMap.removeIntersection(min, max);
+      return mMap.removeIntersection(min, max);
    }
 
    /**
@@ -262,7 +261,7 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
     * and {@code max} range.
     */
    public S removeSuperset(long min, long max) {
-      return (S) mMap.removeSuperset(min, max);
+      return mMap.removeSuperset(min, max);
    }
 
    /**
@@ -271,7 +270,7 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
     * {@code max} range.
     */
    public S removeSubset(long min, long max) {
-      return (S) mMap.removeSubset(min, max);
+      return mMap.removeSubset(min, max);
    }
 
    /**

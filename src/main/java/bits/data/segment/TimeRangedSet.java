@@ -136,19 +136,19 @@ public class TimeRangedSet<E extends TimeRanged> extends AbstractSet<E> {
     * @return the removed element which is <i>equivalent</i> to the specified range
     */
    public E removeEquiv(long min, long max) {
-      return (E) mMap.removeEquiv(min, max);
+      return mMap.removeEquiv(min, max);
    }
 
    public E removeIntersection(long min, long max) {
-      return (E) mMap.removeIntersection(min, max);
+      return mMap.removeIntersection(min, max);
    }
 
    public E removeSuperset(long min, long max) {
-      return (E) mMap.removeSuperset(min, max);
+      return mMap.removeSuperset(min, max);
    }
 
    public E removeSubset(long min, long max) {
-      return (E) mMap.removeSubset(min, max);
+      return mMap.removeSubset(min, max);
    }
 
    public E first() {
