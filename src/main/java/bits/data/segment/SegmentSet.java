@@ -424,7 +424,7 @@ public class SegmentSet<S extends Segment> extends AbstractSet<S> {
 
    /**
     * @return a {@code Set} providing element access in ascending order by {@link Segment#startMicros()}
-    *         which are <a href="Timeranged.html#equiv">equivalent</a> to specified start/stop
+    *         which are <a href="TimeRanged.html#equiv">equivalent</a> to specified start/stop
     *         range.
     */
    public Set<S> equivSet(long min, long max) {
